@@ -1,0 +1,7 @@
+package net.soldarix.install_referrer;
+
+public final class R {
+    public static final class string {
+        public static final int app_name=0x7f04001a;
+    }
+}
