@@ -120,7 +120,7 @@ public class ConsentRequesterTest {
 	}
 
 	@Test
-	public void storedConsentLastsAcrossRestartsUntilReset() {
+	public void storedConsentReadsBackAcrossRestarts() {
 		assertFalse(ConsentRequester.hasRequestedConsent());
 		click(show("ConsentHandler", "OnConsent"), DialogInterface.BUTTON_NEGATIVE);
 
