@@ -124,6 +124,9 @@ public class InstallReferrer extends BroadcastReceiver {
 			decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return;
+		} catch (IllegalArgumentException e) {
+			// A stray or incomplete percent escape: keep the referrer as it came
+			decodedReferrer = referrer;
 		}
 
 		String[] pairs = decodedReferrer.split("&");

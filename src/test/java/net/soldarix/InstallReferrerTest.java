@@ -64,6 +64,14 @@ public class InstallReferrerTest {
 	}
 
 	@Test
+	public void keepsAReferrerWithAStrayPercentAsItCame() {
+		broadcast(new Intent(ACTION).putExtra("referrer", "utm_source=store&utm_term=100%"));
+
+		assertEquals("store", stored().getString("utm_source", null));
+		assertEquals("100%", stored().getString("utm_term", null));
+	}
+
+	@Test
 	public void handsTheBroadcastOnToTheAppsOtherExportedReceiversOnly() {
 		handedOn.clear();
 		for (Class<?> receiver : Arrays.asList(OtherReceiver.class, HiddenReceiver.class)) {

@@ -18,6 +18,7 @@ import java.util.Locale;
 public final class LocalNotificationScheduler {
 	private static final String LOCAL_NOTIFICATION_FILE_NAME = "LocalNotificationFile";
 	private static LocalNotificationStorage _localNotificationStorage = null;
+	private static int _lastID = 0;
 	private static final String NOTIFICATION_CHANNEL_NAME = "General Notifications";
 	static final String NOTIFICATION_CHANNEL_ID = "LocalNotificationScheduler";
 
@@ -48,8 +49,10 @@ public final class LocalNotificationScheduler {
 		Utils.DebugLog("Cancelled All Notifications.");
 	}
 
-	private static int createID() {
-		return Math.abs((int)System.currentTimeMillis());
+	private static synchronized int createID() {
+		// Each call gets its own ID, also within the same millisecond
+		_lastID = Math.max(_lastID + 1, Math.abs((int)System.currentTimeMillis()));
+		return _lastID;
 	}
 
 	@TargetApi(Build.VERSION_CODES.O)

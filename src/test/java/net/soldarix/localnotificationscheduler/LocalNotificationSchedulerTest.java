@@ -25,9 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,26 @@ public class LocalNotificationSchedulerTest {
 		assertEquals("The ice rink is ready", shadowOf(notificationManager).getNotification(9).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(2, badgeCount());
 		assertTrue(storedIntentIDs().isEmpty());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "net.soldarix") // so that the plug-in reads Robolectric's paused clock
+	public void notificationsScheduledInTheSameMillisecondKeepTheirOwnAlarms() {
+		LocalNotificationScheduler.scheduleNotification(60, "Snow Town", "First", false, 1);
+		LocalNotificationScheduler.scheduleNotification(60, "Snow Town", "Second", false, 2);
+
+		List<ScheduledAlarm> alarms = shadowOf(alarmManager).getScheduledAlarms();
+		assertEquals(2, alarms.size());
+		for (ScheduledAlarm alarm : alarms) {
+			shadowOf(alarmManager).fireAlarm(alarm);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		List<String> texts = new ArrayList<String>();
+		for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+			texts.add(notification.extras.getString(Notification.EXTRA_TEXT));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("First", "Second")), new HashSet<String>(texts));
 	}
 
 	@Test
