@@ -1,7 +1,6 @@
 package net.soldarix;
 
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,7 +16,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -74,23 +72,19 @@ public class InstallReferrer extends BroadcastReceiver {
         try {
             Bundle extras = intent.getExtras();
             if(extras != null) {
-                extras.containsKey((String)null);
+                extras.containsKey(null);
             }
         } catch (Exception exception) {
             return;
         }
 
-        intent.setComponent((ComponentName)null);
+        intent.setComponent(null);
 
         // =========================
         // This calls receivers registered within the manifest
         // =========================
 
-        Iterator iterator = context.getPackageManager().queryBroadcastReceivers(intent, 0).iterator();
-
-        while(iterator.hasNext()) {
-            ResolveInfo info = (ResolveInfo)iterator.next();
-
+        for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             try {
                 ActivityInfo ai = info.activityInfo;
                 if(ai.enabled && ai.exported && ai.packageName.equals(context.getPackageName())) {
