@@ -120,7 +120,7 @@ public final class LocalNotificationScheduler {
 			// Trigger notification right now, without scheduling it
 			Notifier.Notify(context, notificationIdentifier, 0, title, bodyText, playSound, absBadgeCount);
 		} else {
-			long delay = System.currentTimeMillis() + 1000L * (long)triggerTimeInSeconds;
+			long triggerTime = System.currentTimeMillis() + 1000L * triggerTimeInSeconds;
 
 			AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 			int intentIdentifier = createID();
@@ -134,7 +134,7 @@ public final class LocalNotificationScheduler {
 			intent.putExtra(Notifier.BADGE_COUNT_KEY, absBadgeCount);
 
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, intentIdentifier, intent, 0);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, delay, pendingIntent);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
 
 			LocalNotificationStorage localNotificationStorage = getLocalNotificationStorage(context);
 			localNotificationStorage.addIntentID(intentIdentifier);
