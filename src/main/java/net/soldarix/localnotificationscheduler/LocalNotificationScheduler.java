@@ -28,7 +28,7 @@ public final class LocalNotificationScheduler {
 		LocalNotificationStorage localNotificationStorage = getLocalNotificationStorage(context);
 
 		// Cancel all scheduled notifications
-		ArrayList<Integer> intentIDs = localNotificationStorage.getIntendIDs();
+		ArrayList<Integer> intentIDs = localNotificationStorage.getIntentIDs();
 		Utils.DebugLog("Amount of Scheduled Notifications to cancel: " + intentIDs.size());
 		AlarmManager alarmManager = (AlarmManager)activeActivity.getSystemService(Context.ALARM_SERVICE);
 		for (Integer intentID: intentIDs) {

@@ -36,7 +36,7 @@ public class LocalNotificationStorage {
 		_intentIDs.clear();
 	}
 
-	public synchronized ArrayList<Integer> getIntendIDs() {
+	public synchronized ArrayList<Integer> getIntentIDs() {
 		return new ArrayList<Integer>(_intentIDs);
 	}
 
