@@ -56,13 +56,11 @@ public final class Notifier extends BroadcastReceiver {
 		builder.setAutoCancel(true);
 		builder.setWhen(System.currentTimeMillis());
 
-		final String PACKAGE_NAME = context.getPackageName();
-
 		PackageManager packageManager = context.getPackageManager();
-		Intent it = packageManager.getLaunchIntentForPackage(PACKAGE_NAME);
-		ComponentName launchableComponent = it.getComponent();
+		Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+		ComponentName launchableComponent = launchIntent.getComponent();
 		String launchableActivityName = launchableComponent.getClassName();
-		ComponentName componentName = new ComponentName(PACKAGE_NAME, launchableActivityName);
+		ComponentName componentName = new ComponentName(packageName, launchableActivityName);
 		Intent activityIntent = new Intent().setComponent(componentName);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationIdentifier, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
